@@ -135,6 +135,10 @@ public enum AgathaConfiguration {
     return getEnvironmentVariable("NETWORK_ID", DEFAULT_NETWORK_ID);
   }
 
+  public static String getMessageQueueLocalFolder() {
+    return getEnvironmentVariableValueOrComplain(MESSAGE_QUEUE_LOCAL_FOLDER);
+  }
+
   public static int getCrawlerThreads() {
     String threads = getEnvironmentVariable("CRAWLER_THREADS", DEFAULT_CRAWLER_THREADS);
     if (threads.isEmpty()) {

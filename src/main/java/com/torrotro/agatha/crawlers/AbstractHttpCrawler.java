@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -160,7 +161,7 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
                         charReader.read(out, 0, MAX_DOWNLOAD_BYTES);
                     } else {
                         out = new char[(int)source.buffer().size()];
-                        charReader.read(out);
+                        out = Arrays.copyOf(out, charReader.read(out));
                     }
                     return new ResponseEntity(out, response.headers());
                 } catch (IOException ioe) {

@@ -5,7 +5,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.torrotro.agatha.crawlers.jenkinscommons.components.BuildTypeDeserializer;
 import com.torrotro.agatha.crawlers.shared.models.BaseUM;
 
 import java.io.IOException;
@@ -16,6 +18,7 @@ import java.util.Map;
 public class BuildUM extends BaseUM {
     private String id;
     private String title;
+    @JsonDeserialize(using = BuildTypeDeserializer.class)
     private String buildType;
     private Long startMs;
     private Long finishMs;
