@@ -6,6 +6,8 @@ import com.torrotro.agatha.crawlers.messages.CrawlerMessage;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
@@ -15,6 +17,7 @@ import javax.annotation.Nonnull;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Credentials;
@@ -89,34 +92,49 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
                         .addInterceptor(authInterceptor);
         if (AgathaConfiguration.isSelfSignedCertsTrustedWhileCrawling()) {
             try {
-                // 1. Create a trust manager that does not validate certificate chains
-                final TrustManager[] trustAllCerts = new TrustManager[]{
+                // 1. Create a trust manager that validates chains as usual and else accepts a valid self-signed certificate
+                final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagerFactory.init((KeyStore) null);
+                final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+                final TrustManager[] trustSelfSignedCerts = new TrustManager[]{
                         new X509TrustManager() {
                             @Override
                             public void checkClientTrusted(final java.security.cert.X509Certificate[] chain, final String authType) throws CertificateException {
+                                defaultTrustManager.checkClientTrusted(chain, authType);
                             }
 
                             @Override
                             public void checkServerTrusted(final java.security.cert.X509Certificate[] chain, final String authType) throws CertificateException {
+                                try {
+                                    defaultTrustManager.checkServerTrusted(chain, authType);
+                                } catch (final CertificateException e) {
+                                    if (chain.length != 1) {
+                                        throw e;
+                                    }
+                                    chain[0].checkValidity();
+                                    try {
+                                        chain[0].verify(chain[0].getPublicKey());
+                                    } catch (final GeneralSecurityException notSelfSigned) {
+                                        throw new CertificateException(notSelfSigned);
+                                    }
+                                }
                             }
 
                             @Override
                             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                                return new java.security.cert.X509Certificate[]{};
+                                return defaultTrustManager.getAcceptedIssuers();
                             }
                         }
                 };
                 // 2. Create a SSLSocketFactory that uses our TrustManager
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
-                // 3. Create an ssl socket factory with our all-trusting manager
+                sslContext.init(null, trustSelfSignedCerts, new SecureRandom());
+                // 3. Create an ssl socket factory with our self-signed-trusting manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                // 4. SSLSocketFactory, TrustManager[] into this builder
-                serverBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-                // 5. Enforce that requests are trusted
-                serverBuilder.hostnameVerifier((hostname, session) -> true);
+                // 4. SSLSocketFactory, TrustManager[] into this builder; the default hostname check stays
+                serverBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustSelfSignedCerts[0]);
             } catch (Exception e) {
-                throw new RuntimeException("Error creating HTTP client trusting all certs: " + e);
+                throw new RuntimeException("Error creating HTTP client trusting self-signed certs: " + e);
             }
         }
         return serverBuilder.build();

@@ -7,6 +7,7 @@ import com.torrotro.agatha.crawlers.messages.CrawlerJobWrapper;
 import com.torrotro.agatha.shared.grpc.services.ingest.CrawlerCredentialsPackage;
 
 import java.io.BufferedReader;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
@@ -97,12 +98,23 @@ class AbstractHttpCrawlerTest {
                 .getMessage().endsWith("Response status: 503"));
     }
 
+    private String getOverHttps(final MockWebServer https, final HeldCertificate held, final X509Certificate... intermediates) throws Exception {
+        https.useHttps(new HandshakeCertificates.Builder().heldCertificate(held, intermediates).build().sslSocketFactory(), false);
+        https.enqueue(new MockResponse().setBody(BODY));
+        return start(AuthenticationTypes.AUTH_TOKEN, null, 1).getResponseBody(new Request.Builder().url(https.url("/data")).build());
+    }
+
     @Test
-    void selfSignedServerIsTrustedWhenConfigured() throws Exception {
-        HeldCertificate selfSigned = new HeldCertificate.Builder().build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(selfSigned).build().sslSocketFactory(), false);
-        server.enqueue(new MockResponse().setBody(BODY));
-        assertEquals(BODY, start(AuthenticationTypes.AUTH_TOKEN, null, 1).getResponseBody(request()));
+    void selfSignedServerIsTrustedWhenConfiguredOnlyUnderItsOwnName() throws Exception {
+        String host = server.getHostName();
+        assertEquals(BODY, getOverHttps(server, new HeldCertificate.Builder().addSubjectAlternativeName(host).build()));
+        HeldCertificate unknownAuthority = new HeldCertificate.Builder().certificateAuthority(0).build();
+        try (MockWebServer otherName = new MockWebServer(); MockWebServer unknownIssuer = new MockWebServer()) {
+            assertThrows(CrawlerWorkException.class, () -> getOverHttps(otherName,
+                    new HeldCertificate.Builder().addSubjectAlternativeName("other.example").build()));
+            assertThrows(CrawlerWorkException.class, () -> getOverHttps(unknownIssuer, new HeldCertificate.Builder()
+                    .addSubjectAlternativeName(host).signedBy(unknownAuthority).build(), unknownAuthority.certificate()));
+        }
     }
 
     @Test
