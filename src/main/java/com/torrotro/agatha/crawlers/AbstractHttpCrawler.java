@@ -84,7 +84,7 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
      * @return okhttp client
      */
     protected OkHttpClient createHttpClient(final Interceptor authInterceptor) {
-        final OkHttpClient.Builder serverBuilder =
+        final OkHttpClient.Builder clientBuilder =
                 new OkHttpClient.Builder()
                         .connectTimeout(30L, TimeUnit.SECONDS)
                         .writeTimeout(30L, TimeUnit.SECONDS)
@@ -131,13 +131,13 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
                 sslContext.init(null, trustSelfSignedCerts, new SecureRandom());
                 // 3. Create an ssl socket factory with our self-signed-trusting manager
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                // 4. SSLSocketFactory, TrustManager[] into this builder; the default hostname check stays
-                serverBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustSelfSignedCerts[0]);
+                // 4. SSLSocketFactory, TrustManager[] into this builder
+                clientBuilder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustSelfSignedCerts[0]);
             } catch (Exception e) {
                 throw new RuntimeException("Error creating HTTP client trusting self-signed certs: " + e);
             }
         }
-        return serverBuilder.build();
+        return clientBuilder.build();
     }
 
     @Override
@@ -155,15 +155,11 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
      * @throws CrawlerWorkException
      */
     public String getResponseBody(final Request request) throws CrawlerWorkException {
-        ResponseEntity responseEntity = getResponseAsEntity(request);
-        final String body = responseEntity.asString();
-        return body;
+        return getResponseAsEntity(request).asString();
     }
 
     public char[] getResponseBodyAsChars(final Request request) throws CrawlerWorkException {
-        ResponseEntity responseEntity = getResponseAsEntity(request);
-        char[] out = responseEntity.getChars();
-        return out;
+        return getResponseAsEntity(request).getChars();
     }
 
     public ResponseEntity getResponseAsEntity(final Request request) throws CrawlerWorkException {
@@ -233,7 +229,7 @@ public abstract class AbstractHttpCrawler<M extends CrawlerMessage<M>> extends A
     }
 
     private double applyThrottleFactor(double time) {
-        return time * (throttleFactor);
+        return time * throttleFactor;
     }
 
     @Override
