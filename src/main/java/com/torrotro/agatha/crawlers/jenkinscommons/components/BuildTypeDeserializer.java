@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class BuildTypeDeserializer extends JsonDeserializer {
 
-    private static Map<String, String> mapper = ImmutableMap.of(
+    private static Map<String, String> buildTypesByClass = ImmutableMap.of(
             "org.jenkinsci.plugins.workflow.job.WorkflowRun", "workflowbuild",
             "hudson.model.FreeStyleBuild", "freestylebuild",
             "com.cloudbees.plugins.flow.FlowRun", "flowrun"
@@ -18,6 +18,6 @@ public class BuildTypeDeserializer extends JsonDeserializer {
 
     @Override
     public Object deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
-        return mapper.getOrDefault(p.getText(), "build");
+        return buildTypesByClass.getOrDefault(p.getText(), "build");
     }
 }
