@@ -60,7 +60,7 @@ public enum AgathaConfiguration {
   }
 
   public static String getEnvironmentVariable(String key) {
-    return getEnvironmentVariables().getOrDefault(key, null);
+    return getEnvironmentVariables().get(key);
   }
 
   public static String getEnvironmentVariable(String key, String defaultValue) {
