@@ -52,12 +52,12 @@ class BaseJenkinsCrawlerTest {
 
     @Test
     void crawlsEachBuildIntoTheQueueFolderWithItsConsoleText() throws Exception {
-        String build1 = jenkins.url("/job/demo/2/").toString();
-        String build2 = jenkins.url("/job/demo/1/").toString();
+        String firstBuild = jenkins.url("/job/demo/2/").toString();
+        String secondBuild = jenkins.url("/job/demo/1/").toString();
         jenkins.enqueue(new MockResponse().setBody("{\"builds\":["
-                + "{\"_class\":\"hudson.model.FreeStyleBuild\",\"number\":2,\"url\":\"" + build1 + "\",\"fullDisplayName\":\"demo #2\","
+                + "{\"_class\":\"hudson.model.FreeStyleBuild\",\"number\":2,\"url\":\"" + firstBuild + "\",\"fullDisplayName\":\"demo #2\","
                 + "\"timestamp\":1000,\"duration\":50,\"result\":\"SUCCESS\"},"
-                + "{\"_class\":\"com.example.CustomRun\",\"number\":1,\"url\":\"" + build2 + "\",\"fullDisplayName\":\"demo #1\","
+                + "{\"_class\":\"com.example.CustomRun\",\"number\":1,\"url\":\"" + secondBuild + "\",\"fullDisplayName\":\"demo #1\","
                 + "\"timestamp\":500,\"duration\":20,\"result\":\"FAILURE\"}]}"));
         jenkins.enqueue(new MockResponse().setBody("Started\nRésumé ✓ done\n"));
         jenkins.enqueue(new MockResponse().setBody("Started\nFAILED\n"));
@@ -69,8 +69,8 @@ class BaseJenkinsCrawlerTest {
         assertEquals("/job/demo/2/consoleText", jenkins.takeRequest().getPath());
         assertEquals(Credentials.basic("bob", "api-token"), jenkins.takeRequest().getHeader("Authorization"));
 
-        CrawlerDataMessage first = (CrawlerDataMessage) MAPPER.readValue(queued(build1, ".json").toFile(), CrawlerMessage.class);
-        assertEquals("build/" + build1, first.getDataKey());
+        CrawlerDataMessage first = (CrawlerDataMessage) MAPPER.readValue(queued(firstBuild, ".json").toFile(), CrawlerMessage.class);
+        assertEquals("build/" + firstBuild, first.getDataKey());
         assertEquals("acme", first.getTenantId());
         JsonNode um = MAPPER.readTree(first.getDataValue().getValue());
         assertEquals("freestylebuild", um.path("buildType").asText());
@@ -80,11 +80,11 @@ class BaseJenkinsCrawlerTest {
         assertEquals("2", um.path("urlParts").path("number").asText());
         assertEquals(jenkins.url("/job/demo/").toString(), um.path("other").path("relations").path("job").asText());
         assertEquals("@~DATA_STREAM~@", um.path("other").path("raw").path("consoleOutput").asText());
-        assertEquals("Started\nRésumé ✓ done\n", Files.readString(queued(build1, ".stream")));
+        assertEquals("Started\nRésumé ✓ done\n", Files.readString(queued(firstBuild, ".stream")));
 
-        CrawlerDataMessage second = (CrawlerDataMessage) MAPPER.readValue(queued(build2, ".json").toFile(), CrawlerMessage.class);
+        CrawlerDataMessage second = (CrawlerDataMessage) MAPPER.readValue(queued(secondBuild, ".json").toFile(), CrawlerMessage.class);
         assertEquals("build", MAPPER.readTree(second.getDataValue().getValue()).path("buildType").asText());
-        assertEquals("Started\nFAILED\n", Files.readString(queued(build2, ".stream")));
+        assertEquals("Started\nFAILED\n", Files.readString(queued(secondBuild, ".stream")));
     }
 
     @Test
